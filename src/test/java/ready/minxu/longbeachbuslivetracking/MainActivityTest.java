@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,5 +45,14 @@ public class MainActivityTest extends AppRun {
         fragment().getMapAsync(googleMap -> map = googleMap);
         assertTrue(map.isMyLocationEnabled());
         waitFor(() -> drawer().getAdapter().getCount() == 4);
+    }
+
+    @Test
+    public void routeListsThatFailToLoadShowTheNoNetworkToast() throws Exception {
+        transit.stop();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(activity.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, drawer().getAdapter().getCount());
     }
 }
