@@ -3,7 +3,9 @@ package ready.minxu.longbeachbuslivetracking;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -12,6 +14,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.TransitServer;
@@ -50,16 +54,30 @@ public abstract class AppRun {
         return activity.findViewById(R.id.left_drawer);
     }
 
-    /** Taps the drawer row of the route whose name, trimmed, is given. */
-    protected void tapRoute(String name) {
-        ListView list = drawer();
-        for (int n = 0; n < list.getAdapter().getCount(); n++) {
-            if (((RouteItem) list.getAdapter().getItem(n)).getRteName().trim().equals(name)) {
-                list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
-                return;
+    /** The drawer position of the route whose name, trimmed, is given. */
+    protected int position(String name) {
+        for (int n = 0; n < drawer().getAdapter().getCount(); n++) {
+            if (((RouteItem) drawer().getAdapter().getItem(n)).getRteName().trim().equals(name)) {
+                return n;
             }
         }
         throw new AssertionError("no route " + name);
+    }
+
+    protected void tapRoute(String name) {
+        int n = position(name);
+        drawer().performItemClick(drawer().getAdapter().getView(n, null, drawer()), n, n);
+    }
+
+    /** What each drawer row shows: its two lines, joined by " - ". */
+    protected List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        for (int n = 0; n < drawer().getAdapter().getCount(); n++) {
+            View row = drawer().getAdapter().getView(n, null, drawer());
+            rows.add(((TextView) row.findViewById(android.R.id.text1)).getText() + " - "
+                    + ((TextView) row.findViewById(android.R.id.text2)).getText());
+        }
+        return rows;
     }
 
     /** Lets replies arrive on the main looper until done holds, for 10 s at most. */

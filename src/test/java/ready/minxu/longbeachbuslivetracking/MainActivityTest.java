@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,15 +21,10 @@ public class MainActivityTest extends AppRun {
 
     @Test
     public void startShowsTheMapTheMenuItemAndTheRoutesOfBothAgencies() {
-        List<String> rows = new ArrayList<>();
-        for (int n = 0; n < drawer().getAdapter().getCount(); n++) {
-            View row = drawer().getAdapter().getView(n, null, drawer());
-            rows.add(((TextView) row.findViewById(android.R.id.text1)).getText() + "|"
-                    + ((TextView) row.findViewById(android.R.id.text2)).getText());
-        }
+        List<String> rows = rows();
         rows.sort(null);
-        assertEquals(Arrays.asList("Rte 21 |Pine Ave", "Rte 7 |Downtown to CSULB",
-                "Shuttle A|CSU Long Beach Shuttle", "Shuttle B|CSU Long Beach Shuttle"), rows);
+        assertEquals(Arrays.asList("Rte 21  - Pine Ave", "Rte 7  - Downtown to CSULB",
+                "Shuttle A - CSU Long Beach Shuttle", "Shuttle B - CSU Long Beach Shuttle"), rows);
         assertTrue(activity.findViewById(R.id.action_stop_control).isShown());
         assertTrue(map.getUiSettings().isMyLocationButtonEnabled());
         assertFalse(map.isMyLocationEnabled());

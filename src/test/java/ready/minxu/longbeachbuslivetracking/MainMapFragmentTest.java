@@ -31,13 +31,7 @@ public class MainMapFragmentTest extends AppRun {
     private static final String CLOCK = "\uD83D\uDD51";
 
     private RouteItem route(String name) {
-        for (int n = 0; n < drawer().getAdapter().getCount(); n++) {
-            RouteItem route = (RouteItem) drawer().getAdapter().getItem(n);
-            if (route.getRteName().trim().equals(name)) {
-                return route;
-            }
-        }
-        throw new AssertionError("no route " + name);
+        return (RouteItem) drawer().getAdapter().getItem(position(name));
     }
 
     private Marker marker(String title) {

@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +41,8 @@ public class Start extends AppRun {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         System.out.println("drawer open: " + drawerLayout.isDrawerOpen(drawer()));
-        for (int n = 0; n < drawer().getChildCount(); n++) {
-            View row = drawer().getChildAt(n);
-            System.out.println(((TextView) row.findViewById(android.R.id.text1)).getText() + " - "
-                    + ((TextView) row.findViewById(android.R.id.text2)).getText());
+        for (String row : rows()) {
+            System.out.println(row);
         }
 
         View decor = activity.getWindow().getDecorView();
