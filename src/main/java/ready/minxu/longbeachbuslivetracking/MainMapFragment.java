@@ -59,9 +59,10 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
     private final int AutoRefreshMS = 5000;
     /**
      * Vehicle refresh counter in milliseconds, shared by every active LBT route. loadVehicle
-     * fetches when it is at least 20000 and otherwise adds 5000. Setting it to 30000 forces the
-     * next LBT call to fetch. With one LBT route and 5 s ticks, it fetches, then runs 5000, 10000,
-     * 15000, 20000 and fetches again on the sixth tick, so every 25 s.
+     * fetches when it is at least 20000 and otherwise adds 5000. onTick hands each LBT route the
+     * value the tick began with, so all of them fetch on the same tick. Setting it to 30000 forces
+     * the next LBT call to fetch. With one LBT route and 5 s ticks, it fetches, then runs 5000,
+     * 10000, 15000, 20000 and fetches again on the sixth tick, so every 25 s.
      */
     private int mLBTRefresh = 30000;
     /**
@@ -134,6 +135,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
         @Override
         public void run() {
             if (mHashMapActivedRouteItems != null && !mHashMapActivedRouteItems.isEmpty()) {
+                final int lbtRefresh = mLBTRefresh;
                 for (Integer key : mHashMapActivedRouteItems.keySet()) {
                     RouteItem route = mHashMapActivedRouteItems.get(key);
                     // Trace and stops are requested only while their lists are empty. A failed
@@ -143,6 +145,9 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
                     }
                     if (route.getArrayListStopItems().isEmpty()) {
                         loadStop(route);
+                    }
+                    if (1 == route.getType()) {
+                        mLBTRefresh = lbtRefresh;
                     }
                     loadVehicle(route);
                 }
@@ -340,7 +345,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
      * again and appended, so a second call without clearing would draw duplicates.
      */
     private void updateRouteTraceonMap(RouteItem routeItem) {
-        if (mMap != null) {
+        if (mMap != null && mHashMapActivedRouteItems.containsKey(routeItem.getID())) {
             ArrayList<Polyline> arrayListPolylines = routeItem.getArrayListPolylines();
             for (PolylineOptions polylineOptions : routeItem.getArrayListPolylineOptions()) {
                 Polyline polyline = mMap.addPolyline(polylineOptions);
@@ -357,7 +362,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
         if (mHashStopMapLatLng == null) {
             mHashStopMapLatLng = new HashMap<>();
         }
-        if (mMap != null) {
+        if (mMap != null && mHashMapActivedRouteItems.containsKey(routeItem.getID())) {
             ArrayList<StopItem> stopItems = routeItem.getArrayListStopItems();
             int size = stopItems.size();
             if (routeItem.isMovecamera() && size > 0) {
@@ -422,7 +427,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
     }
 
     private void updateVehicleMarkeronMap(RouteItem routeItem) {
-        if (mMap != null) {
+        if (mMap != null && mHashMapActivedRouteItems.containsKey(routeItem.getID())) {
             ArrayList<VehicleItem> vehicleItems = routeItem.getArrayListVehicleItems();
             for (VehicleItem vehicleItem : vehicleItems) {
                 // Built from amenity symbols. An empty result becomes null so the marker shows no
@@ -491,6 +496,9 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
 
                             ArrayList<PolylineOptions> arrayListPolylineOptions = routeItem
                                     .getArrayListPolylineOptions();
+                            if (!arrayListPolylineOptions.isEmpty()) {
+                                return; //an earlier reply has filled it already
+                            }
                             for (int n = 0; n < jsonArrayPolylines.length(); n++) {
                                 PolylineOptions polylineOptions = new PolylineOptions();
                                 polylineOptions.width((float) penWidth);
@@ -548,6 +556,9 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
                         try {
                             JSONArray jsonStops = response.getJSONArray("d");//return the value of this key
                             ArrayList<StopItem> arrayStopItems = routeItem.getArrayListStopItems();
+                            if (!arrayStopItems.isEmpty()) {
+                                return; //an earlier reply has filled it already
+                            }
                             for (int n = 0; n < jsonStops.length(); n++) {
                                 JSONObject jStop = jsonStops.getJSONObject(n);
 
@@ -668,6 +679,9 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
                         try {
                             ArrayList<PolylineOptions> arrayListPolylineOptions = routeItem
                                     .getArrayListPolylineOptions();
+                            if (!arrayListPolylineOptions.isEmpty()) {
+                                return; //an earlier reply has filled it already
+                            }
                             for (int n = 0; n < response.length(); n++) {
                                 PolylineOptions polylineOptions = new PolylineOptions();
                                 polylineOptions.width(3f); //CSULB not supply width info
@@ -714,6 +728,9 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
                         Log.d(TAG, response.toString());
                         try {
                             ArrayList<StopItem> arrayStopItems = routeItem.getArrayListStopItems();
+                            if (!arrayStopItems.isEmpty()) {
+                                return; //an earlier reply has filled it already
+                            }
                             for (int n = 0; n < response.length(); n++) {
                                 JSONObject jStop = response.getJSONObject(n);
                                 int stopID = jStop.getInt("ID");
@@ -896,10 +913,11 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
                                             }
                                         }
 
-                                        // The reply is dropped if the user closed the window
-                                        // meanwhile. Hiding and re-showing is what makes the open
-                                        // window display the changed snippet.
-                                        if (marker.isInfoWindowShown()) {
+                                        // The reply is dropped if the user closed the window or hid
+                                        // the route meanwhile. Hiding and re-showing is what makes
+                                        // the open window display the changed snippet.
+                                        if (marker.isInfoWindowShown() &&
+                                                mHashMapActivedRouteItems.containsKey(stopItem.getRouteID())) {
                                             marker.hideInfoWindow();
                                             marker.setSnippet(
                                                     (marker.getSnippet() == null ? "" : marker

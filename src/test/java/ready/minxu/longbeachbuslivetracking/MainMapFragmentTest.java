@@ -54,11 +54,20 @@ public class MainMapFragmentTest extends AppRun {
         return icons;
     }
 
-    /** How many analytics hits name this label; each is sent as its request is queued. */
-    private static int hits(String label) {
+    /** How many analytics hits hold this text; each is sent as its request is queued. */
+    private static int hits(String text) {
         int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4")) {
-            count += item.msg.contains("&el=" + label) ? 1 : 0;
+            count += item.msg.contains(text) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** How many replies holding this text have reached their listeners; each logs itself there. */
+    private static int replies(String text) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainMapFragment")) {
+            count += item.msg.contains(text) ? 1 : 0;
         }
         return count;
     }
@@ -127,6 +136,13 @@ public class MainMapFragmentTest extends AppRun {
         waitFor(() -> map.getMarkers().size() == 5 && transit.count("getVehicles") == 2);
         assertEquals(1, transit.count("getRouteTrace"));
         assertEquals(1, transit.count("getStops"));
+
+        int replied = replies("");
+        tapRoute("Rte 21");
+        tapRoute("Rte 21");
+        waitFor(() -> replies("") == replied + 3);
+        assertEquals(2, map.getPolylines().size());
+        assertEquals(5, map.getMarkers().size());
     }
 
     @Test
@@ -150,7 +166,7 @@ public class MainMapFragmentTest extends AppRun {
         tapRoute("Rte 21");
         List<Integer> asked = new ArrayList<>();
         for (int second = 0; second <= 50; second += 5) {
-            if (hits("GetVehicles") > asked.size()) {
+            if (hits("&el=GetVehicles") > asked.size()) {
                 asked.add(second);
             }
             tick(5);
@@ -160,17 +176,30 @@ public class MainMapFragmentTest extends AppRun {
     }
 
     @Test
+    public void everyShownLbtRouteAsksForItsVehiclesOnTheSameTick() {
+        ArrayList<RouteItem> routes = new ArrayList<>();
+        for (int id = 1; id <= 5; id++) {
+            routes.add(new RouteItem(LBTwebAPI.LBT, id, "Rte " + id + " - Test"));
+            fragment().onNavigationDrawerItemSelected(routes, id - 1);
+        }
+        tick(25);
+        for (int id = 1; id <= 5; id++) {
+            assertEquals(2, hits("{\"routeID\":" + id + "}, &ec=LBT, &el=GetVehicles"));
+        }
+    }
+
+    @Test
     public void pauseStopsTheTicksAndResumeRestartsThem() throws Exception {
         tapRoute("Shuttle A");
         controller.pause();
         tick(60);
-        int paused = hits("GetVehicles");
+        int paused = hits("&el=GetVehicles");
         assertTrue(paused <= 2);
         controller.resume();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals(paused + 1, hits("GetVehicles"));
+        assertEquals(paused + 1, hits("&el=GetVehicles"));
         tick(5);
-        assertEquals(paused + 2, hits("GetVehicles"));
+        assertEquals(paused + 2, hits("&el=GetVehicles"));
         waitFor(() -> transit.count("Vehicles") == paused + 2);
     }
 
@@ -209,6 +238,12 @@ public class MainMapFragmentTest extends AppRun {
         waitFor(() -> expected.equals(shared.getSnippet()));
         map.clickInfoWindow(shared);
         waitFor(() -> transit.count("getStopTimes") == 2 && expected.equals(shared.getSnippet()));
+
+        Marker shuttleStop = marker("Transit Center");
+        map.clickMarker(shuttleStop);
+        tapRoute("Rte 7");
+        waitFor(() -> replies("crossings") == 3);
+        assertEquals("Shuttle A", shuttleStop.getSnippet());
     }
 
     @Test
