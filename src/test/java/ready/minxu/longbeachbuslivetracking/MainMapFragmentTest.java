@@ -54,19 +54,13 @@ public class MainMapFragmentTest extends AppRun {
         return icons;
     }
 
-    /** How many analytics hits hold this text; each is sent as its request is queued. */
-    private static int hits(String text) {
+    /**
+     * How many lines logged under this tag hold this text: analytics hits under "GAv4", each sent
+     * as its request is queued, and replies under "MainMapFragment", each as it reaches its listener.
+     */
+    private static int logged(String tag, String text) {
         int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4")) {
-            count += item.msg.contains(text) ? 1 : 0;
-        }
-        return count;
-    }
-
-    /** How many replies holding this text have reached their listeners; each logs itself there. */
-    private static int replies(String text) {
-        int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainMapFragment")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             count += item.msg.contains(text) ? 1 : 0;
         }
         return count;
@@ -137,10 +131,10 @@ public class MainMapFragmentTest extends AppRun {
         assertEquals(1, transit.count("getRouteTrace"));
         assertEquals(1, transit.count("getStops"));
 
-        int replied = replies("");
+        int replied = logged("MainMapFragment", "");
         tapRoute("Rte 21");
         tapRoute("Rte 21");
-        waitFor(() -> replies("") == replied + 3);
+        waitFor(() -> logged("MainMapFragment", "") == replied + 3);
         assertEquals(2, map.getPolylines().size());
         assertEquals(5, map.getMarkers().size());
     }
@@ -166,7 +160,7 @@ public class MainMapFragmentTest extends AppRun {
         tapRoute("Rte 21");
         List<Integer> asked = new ArrayList<>();
         for (int second = 0; second <= 50; second += 5) {
-            if (hits("&el=GetVehicles") > asked.size()) {
+            if (logged("GAv4", "&el=GetVehicles") > asked.size()) {
                 asked.add(second);
             }
             tick(5);
@@ -184,7 +178,7 @@ public class MainMapFragmentTest extends AppRun {
         }
         tick(25);
         for (int id = 1; id <= 5; id++) {
-            assertEquals(2, hits("{\"routeID\":" + id + "}, &ec=LBT, &el=GetVehicles"));
+            assertEquals(2, logged("GAv4", "{\"routeID\":" + id + "}, &ec=LBT, &el=GetVehicles"));
         }
     }
 
@@ -193,13 +187,13 @@ public class MainMapFragmentTest extends AppRun {
         tapRoute("Shuttle A");
         controller.pause();
         tick(60);
-        int paused = hits("&el=GetVehicles");
+        int paused = logged("GAv4", "&el=GetVehicles");
         assertTrue(paused <= 2);
         controller.resume();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals(paused + 1, hits("&el=GetVehicles"));
+        assertEquals(paused + 1, logged("GAv4", "&el=GetVehicles"));
         tick(5);
-        assertEquals(paused + 2, hits("&el=GetVehicles"));
+        assertEquals(paused + 2, logged("GAv4", "&el=GetVehicles"));
         waitFor(() -> transit.count("Vehicles") == paused + 2);
     }
 
@@ -242,7 +236,7 @@ public class MainMapFragmentTest extends AppRun {
         Marker shuttleStop = marker("Transit Center");
         map.clickMarker(shuttleStop);
         tapRoute("Rte 7");
-        waitFor(() -> replies("crossings") == 3);
+        waitFor(() -> logged("MainMapFragment", "crossings") == 3);
         assertEquals("Shuttle A", shuttleStop.getSnippet());
     }
 
