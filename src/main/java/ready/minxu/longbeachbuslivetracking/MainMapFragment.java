@@ -480,7 +480,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
         final int pColor = Color.parseColor(routeItem.getColor());
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                 Method.POST,
-                "http://webwatch.lbtransit.com/tmwebwatch/GoogleMap.aspx/getRouteTrace",
+                LBTwebAPI.API_LBT_GetRouteTrace,
                 josnBody,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -547,7 +547,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                 Method.POST,
-                "http://webwatch.lbtransit.com/tmwebwatch/GoogleMap.aspx/getStops",
+                LBTwebAPI.API_LBT_GetStops,
                 josnBody,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -604,7 +604,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                 Method.POST,
-                "http://webwatch.lbtransit.com/tmwebwatch/GoogleMap.aspx/getVehicles",
+                LBTwebAPI.API_LBT_GetVehicles,
                 josnBody,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -660,8 +660,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
                     }
                 });
 
-        final String TAG_Vehicle = "LBT" + routeID;
-        RequestVolleyManager.instance.addToRequestQueue(jsonObjReq, TAG_Vehicle);
+        RequestVolleyManager.instance.addToRequestQueue(jsonObjReq, "LBT" + routeID);
         thisApplication.getAppContext().trackEvent("LBT",
                 josnBody.toString(), "GetVehicles");
     }
@@ -856,7 +855,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
                 // after a route has been put into it.
                 if (mHashMapActivedRouteItems.containsKey(stopItem.getRouteID())) {
                     //CSULB stops have no arrival times, only the route name is shown
-                    if (stopItem.getDirectionName().equals("http://csulbshuttle.com")) {
+                    if (stopItem.getDirectionName().equals(CSULBwebAPI.API_WebCSULBShuttle)) {
                         marker.setSnippet(
                                 (marker.getSnippet() == null ? "" : marker.getSnippet())
                                         + mHashMapActivedRouteItems.get(stopItem.getRouteID())
@@ -876,7 +875,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
 
                     JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                             Method.POST,
-                            "http://webwatch.lbtransit.com/tmwebwatch/Arrivals.aspx/getStopTimes",
+                            LBTwebAPI.API_LBT_GetStopTimes,
                             josnBody,
                             new Response.Listener<JSONObject>() {
                                 @Override
@@ -942,8 +941,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
                             });
 
                     // All stop-time requests share one tag, whatever stop or route they are for.
-                    final String TAG_GetStopTime = "http://webwatch.lbtransit.com/tmwebwatch/Arrivals.aspx/getStopTimes";
-                    RequestVolleyManager.instance.addToRequestQueue(jsonObjReq, TAG_GetStopTime);
+                    RequestVolleyManager.instance.addToRequestQueue(jsonObjReq, LBTwebAPI.API_LBT_GetStopTimes);
                     thisApplication.getAppContext().trackEvent(
                             "StopTime", josnBody.toString(), "GetStopTimes");
                 }
