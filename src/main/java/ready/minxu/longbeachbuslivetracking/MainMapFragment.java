@@ -146,7 +146,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
                     if (route.getArrayListStopItems().isEmpty()) {
                         loadStop(route);
                     }
-                    if (1 == route.getType()) {
+                    if (LBTwebAPI.LBT == route.getType()) {
                         mLBTRefresh = lbtRefresh;
                     }
                     loadVehicle(route);
@@ -273,7 +273,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
                 updateStopMarkeronMap(route);
             }
 
-            if (1 == route.getType()) {
+            if (LBTwebAPI.LBT == route.getType()) {
                 // Forces this route's first loadVehicle call to fetch. That call resets the shared
                 // counter to 0, so the following tick only advances it.
                 mLBTRefresh = 30000; //trigger vehicle refresh immediately
@@ -285,14 +285,13 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
         }
     }
 
-    // route type 1 is LBT, 2 is CSULB
     private void loadRouteTrace(RouteItem route) {
-        // Types other than 1 and 2 load nothing.
+        // Types other than LBT and CSULB load nothing.
         switch (route.getType()) {
-            case 1:
+            case LBTwebAPI.LBT:
                 loadLBTRouteTrace(route);
                 break;
-            case 2:
+            case CSULBwebAPI.CSULB:
                 loadCSULBRouteTrace(route);
                 break;
             default:
@@ -302,10 +301,10 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
 
     private void loadStop(RouteItem route) {
         switch (route.getType()) {
-            case 1:
+            case LBTwebAPI.LBT:
                 loadLBTStop(route);
                 break;
-            case 2:
+            case CSULBwebAPI.CSULB:
                 loadCSULBStop(route);
                 break;
             default:
@@ -315,17 +314,16 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
 
     private void loadVehicle(RouteItem route) {
         switch (route.getType()) {
-            case 1:
+            case LBTwebAPI.LBT:
                 if (mLBTRefresh >= 20000) { //LBT vehicles are refreshed less often than each tick
                     mLBTRefresh = 0; //reset refresh timer
                     loadLBTVehicle(route);
                 } else {
-                    // The step is fixed at 5000 to match AutoRefreshMS. If the tick period
-                    // changes, this must change with it, or the 25 s spacing drifts.
-                    mLBTRefresh += 5000;
+                    // Advances by one tick period.
+                    mLBTRefresh += AutoRefreshMS;
                 }
                 break;
-            case 2:
+            case CSULBwebAPI.CSULB:
                 loadCSULBVehicle(route);
                 break;
             default:
@@ -371,7 +369,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
                 // activation.
                 StopItem centerStopItem = stopItems.get(size / 4);
                 float zoomlevel = 11f;
-                if (2 == routeItem.getType()) {
+                if (CSULBwebAPI.CSULB == routeItem.getType()) {
                     zoomlevel = 13f; //CSULB route zoom level differently
                 }
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
