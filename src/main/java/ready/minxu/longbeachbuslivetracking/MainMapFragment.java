@@ -466,9 +466,9 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
     }
 
     private void loadLBTRouteTrace(RouteItem routeItem) {
-        JSONObject josnBody = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
         try {
-            josnBody.put("routeID", routeItem.getID());
+            jsonBody.put("routeID", routeItem.getID());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -479,7 +479,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                 Method.POST,
                 LBTwebAPI.API_LBT_GetRouteTrace,
-                josnBody,
+                jsonBody,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -531,14 +531,14 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
         // The trace, stop and vehicle requests for one LBT route all share this tag.
         RequestVolleyManager.instance.addToRequestQueue(jsonObjReq, "LBT" + routeItem.getID());
         thisApplication.getAppContext().trackEvent("LBT",
-                josnBody.toString(), "GetRouteTrace");
+                jsonBody.toString(), "GetRouteTrace");
     }
 
     private void loadLBTStop(RouteItem routeItem) {
         final int routeID = routeItem.getID();
-        JSONObject josnBody = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
         try {
-            josnBody.put("routeID", routeID);
+            jsonBody.put("routeID", routeID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -546,7 +546,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                 Method.POST,
                 LBTwebAPI.API_LBT_GetStops,
-                josnBody,
+                jsonBody,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -588,14 +588,14 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
 
         RequestVolleyManager.instance.addToRequestQueue(jsonObjReq, "LBT" + routeID);
         thisApplication.getAppContext().trackEvent("LBT",
-                josnBody.toString(), "GetStops");
+                jsonBody.toString(), "GetStops");
     }
 
     private void loadLBTVehicle(RouteItem routeItem) {
         final int routeID = routeItem.getID();
-        JSONObject josnBody = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
         try {
-            josnBody.put("routeID", routeID);
+            jsonBody.put("routeID", routeID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -603,7 +603,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                 Method.POST,
                 LBTwebAPI.API_LBT_GetVehicles,
-                josnBody,
+                jsonBody,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -660,7 +660,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
 
         RequestVolleyManager.instance.addToRequestQueue(jsonObjReq, "LBT" + routeID);
         thisApplication.getAppContext().trackEvent("LBT",
-                josnBody.toString(), "GetVehicles");
+                jsonBody.toString(), "GetVehicles");
     }
 
     private void loadCSULBRouteTrace(RouteItem routeItem) {
@@ -861,12 +861,12 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
                         continue;
                     }
 
-                    JSONObject josnBody = new JSONObject();
+                    JSONObject jsonBody = new JSONObject();
                     try {
-                        josnBody.put("routeID", stopItem.getRouteID());
-                        josnBody.put("directionID", stopItem.getDirectionID());
-                        josnBody.put("stopID", stopItem.getStopID());
-                        josnBody.put("useArrivalTimes", true);
+                        jsonBody.put("routeID", stopItem.getRouteID());
+                        jsonBody.put("directionID", stopItem.getDirectionID());
+                        jsonBody.put("stopID", stopItem.getStopID());
+                        jsonBody.put("useArrivalTimes", true);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -874,7 +874,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
                     JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                             Method.POST,
                             LBTwebAPI.API_LBT_GetStopTimes,
-                            josnBody,
+                            jsonBody,
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
@@ -941,7 +941,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
                     // All stop-time requests share one tag, whatever stop or route they are for.
                     RequestVolleyManager.instance.addToRequestQueue(jsonObjReq, LBTwebAPI.API_LBT_GetStopTimes);
                     thisApplication.getAppContext().trackEvent(
-                            "StopTime", josnBody.toString(), "GetStopTimes");
+                            "StopTime", jsonBody.toString(), "GetStopTimes");
                 }
             }
         }
