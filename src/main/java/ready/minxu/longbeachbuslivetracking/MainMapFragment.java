@@ -499,7 +499,7 @@ public class MainMapFragment extends SupportMapFragment implements OnMapReadyCal
                             }
                             for (int n = 0; n < jsonArrayPolylines.length(); n++) {
                                 PolylineOptions polylineOptions = new PolylineOptions();
-                                polylineOptions.width((float) penWidth);
+                                polylineOptions.width(penWidth);
                                 polylineOptions.color(pColor);
                                 JSONArray jsonPolylines = jsonArrayPolylines.getJSONArray(n);
 

@@ -35,7 +35,7 @@ public class RouteItem {
         // "12 - Downtown" gives name "12 " and subname "Downtown"; one character after the dash is
         // skipped, so a final dash throws.
         if (LBTwebAPI.LBT == type) {
-            int index = name.indexOf((int) '-');
+            int index = name.indexOf('-');
             // No dash, or one at index 0, keeps the whole name.
             if (index > 0) {
                 route_subName = name.substring(index + 2, name.length());
